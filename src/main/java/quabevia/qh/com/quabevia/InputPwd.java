@@ -1,0 +1,53 @@
+package quabevia.qh.com.quabevia;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import quabevia.qh.com.zhaolan.R;
+
+public class InputPwd extends MyActivity {
+    public EditText et_pwd;
+    public TextView tv_cancle,tv_ok;
+    public MyApplication myApplication;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.pop_inputpwd);
+        setTintColor(0);
+        myApplication=(MyApplication) getApplication();
+        init();
+    }
+
+    private void init(){
+        et_pwd=(EditText) findViewById(R.id.et_pwd);
+        tv_cancle=(TextView) findViewById(R.id.tv_cancle);
+        tv_ok=(TextView) findViewById(R.id.tv_ok);
+        tv_cancle.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                myApplication.disconn(myApplication.mBluetoothLeService.connaddr);
+                myApplication.isshowinput=false;
+                finish();
+            }
+        });
+        tv_ok.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                myApplication.isshowinput=false;
+                String pwd=et_pwd.getText().toString();
+                myApplication.inputPwd(pwd,true);
+                finish();
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        myApplication.isshowinput=false;
+        super.onDestroy();
+    }
+}
