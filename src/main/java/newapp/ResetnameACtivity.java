@@ -27,6 +27,8 @@ import java.util.Set;
 
 import quabevia.qh.com.quabevia.MyActivity;
 import quabevia.qh.com.quabevia.MyApplication;
+import quabevia.qh.com.quabevia.Popdevice;
+import quabevia.qh.com.quabevia.Resetname;
 import quabevia.qh.com.zhaolan.R;
 
 //修改设备名称
@@ -46,7 +48,7 @@ public class ResetnameACtivity extends MyActivity{
         setTintColor(getResources().getColor(R.color.app_bg));
         myApplication = (MyApplication)getApplication();
         // This replaces InputNumActivity's bindNum listener, so any failed bind report while this
-        // is registered opens ScanDeviceActivity.
+        // is registered opens Popdevice.
         myApplication.mBindNumInterface = mBindNumInterface;
         mResources = getResources();
         mContext = getApplicationContext();
@@ -56,7 +58,7 @@ public class ResetnameACtivity extends MyActivity{
 
     @Override
     protected void onResume() {
-        // The list is rebuilt on every resume so a name changed in Setname shows on return. init
+        // The list is rebuilt on every resume so a name changed in Resetname shows on return. init
         // already filled it once, so the first launch builds it twice.
         setData();
         super.onResume();
@@ -184,8 +186,8 @@ public class ResetnameACtivity extends MyActivity{
                     DeviceData mDeviceData = arraydata.get(postiont);
                     if (mDeviceData != null) {
                         Log.e("--",""+mDeviceData.name);
-                        Intent mIntent = new Intent(ResetnameACtivity.this,Setname.class);
-                        mIntent.putExtra("mac",mDeviceData.addr);
+                        Intent mIntent = new Intent(ResetnameACtivity.this,Resetname.class);
+                        mIntent.putExtra("addr",mDeviceData.addr);
                         startActivity(mIntent);
                     }
                 }
@@ -258,7 +260,7 @@ public class ResetnameACtivity extends MyActivity{
         public boolean handleMessage(Message msg) {
             switch (msg.what){
                 case 0:
-                    Intent intent = new Intent(ResetnameACtivity.this,ScanDeviceActivity.class);
+                    Intent intent = new Intent(ResetnameACtivity.this,Popdevice.class);
                     startActivity(intent);
                     break;
             }

@@ -28,7 +28,6 @@ import ble.DeviceData;
 
 import newapp.HelpActivity;
 import newapp.ResetnameACtivity;
-import newapp.ScanDeviceActivity;
 
 import quabevia.qh.com.zhaolan.R;
 
@@ -236,6 +235,7 @@ public class QuabeviaActivity extends MyActivity{
         mContext = this.getApplicationContext();
         ismybind= getIntent().getBooleanExtra("ismybind",false);
           mMyApplication=(MyApplication) getApplication();
+        initialize();
         mMyApplication.mBattery=mBattery;
         init();
         setListener();
@@ -274,7 +274,7 @@ public class QuabeviaActivity extends MyActivity{
 			case R.id.img_switch://换车
                 mMyApplication.disconn(mMyApplication.mBluetoothLeService.connaddr);
                 mMyApplication.mBluetoothLeService.autoAddr="";
-                intent=new Intent(QuabeviaActivity.this,ScanDeviceActivity.class);
+                intent=new Intent(QuabeviaActivity.this,Popdevice.class);
                 startActivity(intent);
                 finish();
 				break;

@@ -56,7 +56,7 @@ public class Resetname extends MyActivity {
                     }
                 }
                 ContentValues mContentValues = new ContentValues();
-                mContentValues.put("device_name", name);
+                mContentValues.put("name", name);
                 String[] strings = {addr};
                 // The screen closes right after the update, with no check of the update's result.
                 myApplication.mDBAdapter.upDataforTable("mydevice", mContentValues, "_id =?", strings);
