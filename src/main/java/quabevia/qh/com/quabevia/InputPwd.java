@@ -17,6 +17,8 @@ public class InputPwd extends MyActivity {
         setContentView(R.layout.pop_inputpwd);
         setTintColor(0);
         myApplication=(MyApplication) getApplication();
+        // no screen hears this password's answer: a right one goes on to the main screen
+        myApplication.mCheckPwdInterface=null;
         init();
     }
 
