@@ -1,0 +1,138 @@
+package quabevia.qh.com.quabevia;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.xys.libzxing.zxing.activity.CaptureActivity;
+
+import newapp.InputNumActivity;
+import newapp.InputPwdActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import quabevia.qh.com.zhaolan.R;
+import standin.StandInLock;
+
+/**
+ * Starts the app from its launcher with Bluetooth on, as a user would; helpers walk its screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected MyApplication app;
+    protected QuabeviaActivity main;
+
+    @Before
+    public void launch() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        main = Robolectric.buildActivity(QuabeviaActivity.class).setup().get();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The next screen started, opened as the system would open it. */
+    <T extends Activity> T started(Class<T> screen) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The camera stand-in reads code and hands it back to the screen that asked for it. */
+    static void scan(Activity screen, String code) {
+        Intent request = shadowOf(screen).getNextStartedActivity();
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
+        capture.et_result.setText(code);
+        capture.btn_ok.performClick();
+        shadowOf(screen).receiveResult(request, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        idle();
+    }
+
+    /** The device list, from the main screen's switch icon, with the locks in range. */
+    Popdevice deviceList(StandInLock... locks) {
+        click(main, R.id.img_switch);
+        Popdevice list = started(Popdevice.class);
+        for (StandInLock lock : locks) {
+            lock.advertise();
+        }
+        idle();
+        return list;
+    }
+
+    /** A lock's row in the device list, as its adapter draws it. */
+    static View row(Popdevice list, StandInLock lock) {
+        ListView view = (ListView) list.findViewById(R.id.device_list);
+        Popdevice.MyBaseAdapter adapter = (Popdevice.MyBaseAdapter) view.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.arraydata.get(i).equals(lock.device)) {
+                return adapter.getView(i, null, view);
+            }
+        }
+        return null;
+    }
+
+    static String name(View row) {
+        return ((TextView) row.findViewById(R.id.tv_name)).getText().toString();
+    }
+
+    static final String MAC = "00:11:22:33:44:01", NAME = "ParkLock-0000001";
+
+    /** A lock in range with password 123456, battery at 80 and the number given ("" for none). */
+    static StandInLock lock(String number) {
+        return new StandInLock(MAC, NAME, "123456", number, 80);
+    }
+
+    /** Connects the lock from the device list, as the user taps its icon. */
+    Popdevice connect(StandInLock lock) {
+        return connect(deviceList(lock), lock);
+    }
+
+    /** Stores a password for the lock, as its label code does, then connects it. */
+    Popdevice connect(StandInLock lock, String password) {
+        Popdevice list = deviceList(lock);
+        list.saveData(MAC, NAME, NAME, password);
+        return connect(list, lock);
+    }
+
+    static Popdevice connect(Popdevice list, StandInLock lock) {
+        row(list, lock).findViewById(R.id.img_conn).performClick();
+        idle();
+        return list;
+    }
+
+    /** Owner set-up of a new lock: its password, then the phone's number; the main screen opens. */
+    QuabeviaActivity owner(StandInLock lock, String number) {
+        connect(lock);
+        InputPwdActivity password = started(InputPwdActivity.class);
+        password.et_pwd.setText(lock.password);
+        click(password, R.id.btn_next);
+        InputNumActivity num = started(InputNumActivity.class);
+        num.et_num.setText(number);
+        click(num, R.id.btn_next);
+        return started(QuabeviaActivity.class);
+    }
+}
