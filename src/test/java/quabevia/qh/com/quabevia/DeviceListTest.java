@@ -57,6 +57,7 @@ public class DeviceListTest extends AppTest {
         Cursor row = app.mDBAdapter.queryDataByMAC(MAC);
         assertTrue(row.moveToNext());
         assertEquals("123456", row.getString(row.getColumnIndex("device_pwd")));
+        row.close();
 
         lock.advertise();
         idle();
@@ -112,6 +113,7 @@ public class DeviceListTest extends AppTest {
         StandInLock lock = lock("");
         connect(lock);
         lock.loseLink();
+        assertFalse(app.isConn(MAC));
         lock.advertise();
         idle();
         assertTrue(app.isConn(MAC));
