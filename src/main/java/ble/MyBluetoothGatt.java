@@ -222,7 +222,6 @@ public class MyBluetoothGatt extends BluetoothGattCallback {
                 cv.put("_id", device.getAddress());
                 cv.put("device_name", device.getName());
                 cv.put("name", device.getName());
-                cv.put("my_bind", 0);
                 app.mDBAdapter.insert("mydevice", cv);
             }
         }
