@@ -1,7 +1,6 @@
 package quabevia.qh.com.quabevia;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -16,8 +15,8 @@ import standin.StandInLock;
 public class AppStart extends AppTest {
     @Test
     public void start() {
-        System.out.println("Main screen: lock \"" + ((TextView) main.findViewById(R.id.tv_name)).getText()
-                + "\", button: " + ((TextView) main.findViewById(R.id.tv_up)).getText()
+        System.out.println("Main screen: lock \"" + text(main.findViewById(R.id.tv_name))
+                + "\", button: " + text(main.findViewById(R.id.tv_up))
                 + ", owner items " + (main.findViewById(R.id.rel_mydevice).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
         StandInLock one = lock(""), two = new StandInLock("00:11:22:33:44:02", "ParkLock-0000002", "123456", "", 80);
         Popdevice list = deviceList(one, two);

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -95,8 +96,17 @@ public abstract class AppTest {
         return null;
     }
 
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The resource an ImageView shows. */
+    static int image(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
     static String name(View row) {
-        return ((TextView) row.findViewById(R.id.tv_name)).getText().toString();
+        return text(row.findViewById(R.id.tv_name));
     }
 
     static final String MAC = "00:11:22:33:44:01", NAME = "ParkLock-0000001";

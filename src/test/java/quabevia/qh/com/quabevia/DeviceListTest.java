@@ -3,14 +3,11 @@ package quabevia.qh.com.quabevia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothProfile;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import newapp.BindmsgActivity;
 import newapp.InputPwdActivity;
@@ -21,25 +18,21 @@ import quabevia.qh.com.zhaolan.R;
 import standin.StandInLock;
 
 public class DeviceListTest extends AppTest {
-    static int icon(View row) {
-        return shadowOf(((ImageView) row.findViewById(R.id.img_conn)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void listShowsTheLocksInRangeAndTheirConnectionState() {
         StandInLock one = lock(""), two = new StandInLock("00:11:22:33:44:02", "ParkLock-0000002", "123456", "", 80);
         Popdevice list = deviceList(one, two);
         assertEquals(NAME, name(row(list, one)));
         assertEquals("ParkLock-0000002", name(row(list, two)));
-        assertEquals(R.mipmap.ic_disconnected, icon(row(list, one)));
+        assertEquals(R.mipmap.ic_disconnected, image(row(list, one).findViewById(R.id.img_conn)));
 
         row(list, one).findViewById(R.id.img_conn).performClick();
         assertEquals(View.VISIBLE, row(list, one).findViewById(R.id.progressBar2).getVisibility());
         idle();
-        assertEquals(R.mipmap.ic_connected, icon(row(list, one)));
+        assertEquals(R.mipmap.ic_connected, image(row(list, one).findViewById(R.id.img_conn)));
         row(list, one).findViewById(R.id.img_conn).performClick();
         idle();
-        assertEquals(R.mipmap.ic_disconnected, icon(row(list, one)));
+        assertEquals(R.mipmap.ic_disconnected, image(row(list, one).findViewById(R.id.img_conn)));
         click(list, R.id.rel_cloce);
         assertTrue(list.isFinishing());
     }
@@ -63,7 +56,7 @@ public class DeviceListTest extends AppTest {
         idle();
         connect(list, lock);
         QuabeviaActivity guest = started(QuabeviaActivity.class);
-        assertEquals(NAME, ((TextView) guest.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(NAME, text(guest.findViewById(R.id.tv_name)));
         assertEquals(View.GONE, guest.findViewById(R.id.rel_resetpwd).getVisibility());
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -14,9 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -47,14 +44,6 @@ import standin.StandInLock;
 public class LockJobsTest extends AppTest {
     static final String NUMBER = "13812345678";
 
-    static int image(Activity screen, int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     String column(String name) {
         Cursor row = app.mDBAdapter.queryDataByMAC(MAC);
         row.moveToNext();
@@ -68,7 +57,7 @@ public class LockJobsTest extends AppTest {
         StandInLock lock = lock("");
         QuabeviaActivity owner = owner(lock, NUMBER);
         assertEquals(NUMBER, lock.number);
-        assertEquals("138****5678", text(owner, R.id.tv_num));
+        assertEquals("138****5678", text(owner.findViewById(R.id.tv_num)));
         assertEquals(View.VISIBLE, owner.findViewById(R.id.rel_mydevice).getVisibility());
         assertEquals("1", column("my_bind"));
         assertEquals("123456", column("device_pwd"));
@@ -124,15 +113,15 @@ public class LockJobsTest extends AppTest {
         assertFalse(lock.raised);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rel_pg).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(R.mipmap.switch_up, image(screen, R.id.img_scan));
-        assertEquals(R.mipmap.down_icon, image(screen, R.id.img_circle));
-        assertEquals(screen.getString(R.string.dianjiup), text(screen, R.id.tv_up));
+        assertEquals(R.mipmap.switch_up, image(screen.findViewById(R.id.img_scan)));
+        assertEquals(R.mipmap.down_icon, image(screen.findViewById(R.id.img_circle)));
+        assertEquals(screen.getString(R.string.dianjiup), text(screen.findViewById(R.id.tv_up)));
         assertEquals(View.GONE, screen.findViewById(R.id.rel_pg).getVisibility());
         click(screen, R.id.img_scan);
         assertTrue(lock.raised);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(R.mipmap.switch_down, image(screen, R.id.img_scan));
-        assertEquals(R.mipmap.up_icon, image(screen, R.id.img_circle));
+        assertEquals(R.mipmap.switch_down, image(screen.findViewById(R.id.img_scan)));
+        assertEquals(R.mipmap.up_icon, image(screen.findViewById(R.id.img_circle)));
     }
 
     @Test
@@ -146,7 +135,7 @@ public class LockJobsTest extends AppTest {
             lock.battery = level[0];
             lock.report();
             idle();
-            assertEquals("battery " + level[0], level[1], image(screen, R.id.img_batt));
+            assertEquals("battery " + level[0], level[1], image(screen.findViewById(R.id.img_batt)));
         }
     }
 
