@@ -82,8 +82,14 @@ public class BluetoothLeService extends Service {
         cursor.close();
     }
 
+    /**
+     * A main screen hands its handler on as it opens, after the lock's first status: show it the battery.
+     */
     public void setOperateHandler(Handler handler) {
         mOperateHandler = handler;
+        if (app.isConn(connaddr)) {
+            app.mBattery.getBattery(app.getbatt());
+        }
     }
 
     public void connBLE(String mac) {

@@ -23,6 +23,7 @@ public class StartTest extends AppTest {
     public void startBindsTheScanningServiceAndBackGoesHome() {
         assertNotNull(app.mBluetoothLeService);
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
+        assertEquals(R.mipmap.batt10, image(main.findViewById(R.id.img_batt)));// no lock connected
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
