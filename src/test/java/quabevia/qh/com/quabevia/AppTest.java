@@ -1,6 +1,7 @@
 package quabevia.qh.com.quabevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,6 +105,30 @@ public abstract class AppTest {
     /** The resource an ImageView shows. */
     static int image(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The status bar's strip covers a screen's top 24dp: each text, field and image lies below it. */
+    static void belowStatusBar(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        belowStatusBar(screen.findViewById(android.R.id.content), 24 * screen.getResources().getDisplayMetrics().density);
+    }
+
+    private static void belowStatusBar(View view, float strip) {
+        if (view.getVisibility() == View.GONE) {
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                belowStatusBar(((ViewGroup) view).getChildAt(i), strip);
+            }
+        } else if (view instanceof TextView || view instanceof ImageView) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            assertTrue(view + " at " + at[1], at[1] >= strip);
+        }
     }
 
     static String name(View row) {

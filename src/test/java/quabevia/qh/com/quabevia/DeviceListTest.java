@@ -22,6 +22,7 @@ public class DeviceListTest extends AppTest {
     public void listShowsTheLocksInRangeAndTheirConnectionState() {
         StandInLock one = lock(""), two = new StandInLock("00:11:22:33:44:02", "ParkLock-0000002", "123456", "", 80);
         Popdevice list = deviceList(one, two);
+        belowStatusBar(list);
         assertEquals(NAME, name(row(list, one)));
         assertEquals("ParkLock-0000002", name(row(list, two)));
         assertEquals(R.mipmap.ic_disconnected, image(row(list, one).findViewById(R.id.img_conn)));
@@ -73,6 +74,7 @@ public class DeviceListTest extends AppTest {
         row(list, lock).findViewById(R.id.tv_resetname).performClick();
         Resetname rename = started(Resetname.class);
         click(rename, R.id.tv_ok);
+        belowStatusBar(rename);
         assertEquals(rename.getString(R.string.nameerror), toast());
         ((EditText) rename.findViewById(R.id.et_name)).setText("Gate");
         click(rename, R.id.tv_ok);
@@ -88,7 +90,7 @@ public class DeviceListTest extends AppTest {
     @Test
     public void aLockBoundToAnotherOpensTheGuestScreen() {
         connect(lock("13812345678"));
-        started(BindmsgActivity.class);
+        belowStatusBar(started(BindmsgActivity.class));
     }
 
     @Test
@@ -96,6 +98,7 @@ public class DeviceListTest extends AppTest {
         connect(lock(""), "999999");
         InputPwd ask = started(InputPwd.class);
         assertTrue(app.isshowinput);
+        belowStatusBar(ask);
         click(ask, R.id.tv_cancle);
         assertFalse(app.isshowinput);
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, app.mBluetoothLeService.MyBluetoothGatts.get(MAC).mConnectionState);

@@ -67,6 +67,7 @@ public class LockJobsTest extends AppTest {
     public void ownerSetUpRefusesBadEntriesAndBackDisconnects() {
         connect(lock(""));
         InputPwdActivity password = started(InputPwdActivity.class);
+        belowStatusBar(password);
         password.et_pwd.setText("12345");
         click(password, R.id.btn_next);
         assertEquals(password.getString(R.string.pwdlen), toast());
@@ -78,6 +79,7 @@ public class LockJobsTest extends AppTest {
         assertEquals(password.getString(R.string.inputpwdok), toast());
         InputNumActivity num = started(InputNumActivity.class);
         num.et_num.setText("1381234567");
+        belowStatusBar(num);
         click(num, R.id.btn_next);
         assertEquals(num.getString(R.string.numlen), toast());
         click(num, R.id.img_p_back);
@@ -147,6 +149,7 @@ public class LockJobsTest extends AppTest {
         QuabeviaActivity owner = owner(lock, NUMBER);
         click(owner, R.id.rel_resetpwd);
         ResetPWD reset = started(ResetPWD.class);
+        belowStatusBar(reset);
         reset.et_num.setText("13800000000");
         click(reset, R.id.btn_ok);
         assertEquals(reset.getString(R.string.numerror), toast());
@@ -194,6 +197,7 @@ public class LockJobsTest extends AppTest {
         QuabeviaActivity owner = owner(lock(""), NUMBER);
         click(owner, R.id.rel_qr_code);
         QRCodeActivity share = started(QRCodeActivity.class);
+        belowStatusBar(share);
         Bitmap qr = share.qrBitmap;
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
@@ -222,6 +226,7 @@ public class LockJobsTest extends AppTest {
         QuabeviaActivity owner = owner(lock, NUMBER);
         click(owner, R.id.rel_mydevice);
         ResetnameACtivity mine = started(ResetnameACtivity.class);
+        belowStatusBar(mine);
         ListView list = (ListView) mine.findViewById(R.id.devicec_list);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);

@@ -34,8 +34,10 @@ public class StartTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         main.drawerlayout.computeScroll();// the slide runs as the view is drawn
         assertTrue(main.drawerlayout.isDrawerVisible(main.findViewById(R.id.right)));
+        belowStatusBar(main);
         click(main, R.id.rel_explain);
         HelpActivity help = started(HelpActivity.class);
+        belowStatusBar(help);
         click(help, R.id.lin_back);
         assertTrue(help.isFinishing());
     }
@@ -44,6 +46,7 @@ public class StartTest extends AppTest {
     public void aboutOpensAndCloses() {
         click(main, R.id.rel_about);
         AboutActivity about = started(AboutActivity.class);
+        belowStatusBar(about);
         assertNotNull(about.findViewById(R.id.lin_back));
         click(about, R.id.lin_back);
         assertTrue(about.isFinishing());
