@@ -84,7 +84,7 @@ public class QRCodeActivity extends MyActivity {
         if (myApplication.mBluetoothLeService.mDevices.containsKey(myApplication.mBluetoothLeService.connaddr)) {
             BluetoothDevice bd = (BluetoothDevice) myApplication.mBluetoothLeService.mDevices.get(myApplication.mBluetoothLeService.connaddr);
             if (bd != null) {
-                name = bd.getName();
+                name = bd.getName() == null ? "" : bd.getName();
                 addr = bd.getAddress();
             }
         }
@@ -92,9 +92,10 @@ public class QRCodeActivity extends MyActivity {
         Cursor cursor = myApplication.mDBAdapter.queryDataByMAC(myApplication.mBluetoothLeService.connaddr);
         if (cursor.moveToNext()) {
             pwd = cursor.getString(cursor.getColumnIndex("device_pwd"));
-            if (pwd.length() != 6) {
-                pwd = "123456";
-            }
+        }
+        cursor.close();
+        if (pwd.length() != 6) {
+            pwd = "123456";
         }
 
         Random ra = new Random();
@@ -209,8 +210,9 @@ public class QRCodeActivity extends MyActivity {
         File file = new File(appDir, fileName);
 
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
@@ -218,6 +220,7 @@ public class QRCodeActivity extends MyActivity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            try { fos.close(); } catch (IOException e1) { }
         }
     }
 
@@ -258,8 +261,8 @@ public class QRCodeActivity extends MyActivity {
             }
 
 
+            FileOutputStream fOut = null;
             try {
-                FileOutputStream fOut = null;
                 fOut = new FileOutputStream(f);
                 mBitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
                 fOut.flush();
@@ -276,6 +279,7 @@ public class QRCodeActivity extends MyActivity {
                 show(mResources.getString(com.xys.libzxing.R.string.save_error));
             } catch (IOException e) {
                 e.printStackTrace();
+                try { fOut.close(); } catch (IOException e1) { }
                 show(mResources.getString(com.xys.libzxing.R.string.save_error));
             }
             Log.e("JIANG ", " File = " + f.getAbsolutePath());

@@ -198,11 +198,7 @@ public class LockJobsTest extends AppTest {
         click(owner, R.id.rel_qr_code);
         QRCodeActivity share = started(QRCodeActivity.class);
         belowStatusBar(share);
-        Bitmap qr = share.qrBitmap;
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        String code = code(share);
         assertEquals(28, code.length());
         assertEquals(NAME, code.substring(0, 16));
         assertEquals("123456", code.substring(16, 17) + code.substring(20, 24) + code.substring(27, 28));
@@ -212,6 +208,24 @@ public class LockJobsTest extends AppTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "AMylock/" + NAME + ".png");
         assertTrue(saved.length() > 0);
         assertEquals(share.getString(com.xys.libzxing.R.string.save_ok) + saved.getAbsolutePath(), toast());
+
+        connect(new StandInLock("00:11:22:33:44:02", null, "123456", NUMBER, 80));// no name, no row
+        started(BindmsgActivity.class);
+        click(owner, R.id.rel_qr_code);
+        share = started(QRCodeActivity.class);
+        code = code(share);
+        assertEquals(12, code.length());
+        assertEquals("123456", code.substring(0, 1) + code.substring(4, 8) + code.substring(11));
+        share.findViewById(R.id.rel_save).performLongClick();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "AMylock/my.png").length() > 0);
+    }
+
+    static String code(QRCodeActivity share) throws Exception {
+        Bitmap qr = share.qrBitmap;
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
     }
 
     static void unbind(View row) {
