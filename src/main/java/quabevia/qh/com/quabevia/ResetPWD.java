@@ -82,26 +82,35 @@ public class ResetPWD extends MyActivity {
                     Toast.makeText(mContext,R.string.pwdlen,Toast.LENGTH_SHORT).show();
                     return ;
                 }
-                // Requests the reset, then writes the new password to the stored row straight
-                // away. The screen stays open until the callback reports success or failure.
+                // Requests the reset; the new password is stored once the callback reports success.
+                // The screen stays open until the callback reports success or failure.
                 myApplication.resetPwd(pwd2);
-                ContentValues mContentValues = new ContentValues();
-                mContentValues.put("device_pwd", pwd2);
-                // The device row is keyed by the connected device address, which is stored as _id.
-                String[] name = {myApplication.mBluetoothLeService.connaddr};
-                myApplication.mDBAdapter.upDataforTable("mydevice", mContentValues, "_id =?", name);
             }
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        if (myApplication.mResetPWDInterface == mResetPWDInterface) {
+            myApplication.mResetPWDInterface = null;
+        }
+        super.onDestroy();
+    }
+
 
     /**
-     * Maps the result to message 1 for success and 0 for failure. The uuid argument is not used.
+     * On success stores the new password, then maps the result to message 1 for success and 0 for
+     * failure.
      */
     public MyApplication.ResetPWDInterface mResetPWDInterface = new MyApplication.ResetPWDInterface() {
         @Override
-        public void resetPWD(boolean b, String uuid) {
+        public void resetPWD(boolean b, String pwd) {
             if (b) {
+                ContentValues mContentValues = new ContentValues();
+                mContentValues.put("device_pwd", pwd);
+                // The device row is keyed by the connected device address, which is stored as _id.
+                String[] name = {myApplication.mBluetoothLeService.connaddr};
+                myApplication.mDBAdapter.upDataforTable("mydevice", mContentValues, "_id =?", name);
                 uiHandler.sendEmptyMessage(1);
             } else uiHandler.sendEmptyMessage(0);
         }

@@ -176,6 +176,17 @@ public class LockJobsTest extends AppTest {
         ask.et_pwd.setText("654321");
         click(ask, R.id.tv_ok);
         started(QuabeviaActivity.class);
+
+        connect(lock, "000000");// refused: the lock then refuses a reset too, and the stored password stays
+        started(InputPwd.class);
+        click(owner, R.id.rel_resetpwd);
+        reset = started(ResetPWD.class);
+        reset.et_num.setText(NUMBER);
+        reset.et_pwd1.setText("111111");
+        reset.et_pwd2.setText("111111");
+        click(reset, R.id.btn_ok);
+        assertEquals(reset.getString(R.string.resetpwderror), toast());
+        assertEquals("000000", column("device_pwd"));
     }
 
     /**
