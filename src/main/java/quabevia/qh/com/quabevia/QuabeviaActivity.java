@@ -142,15 +142,15 @@ public class QuabeviaActivity extends MyActivity{
                     }else if(batt<20){
                         img_batt.setImageResource(R.mipmap.batt2);
                     }else if(batt<30){
-                        img_batt.setImageResource(R.mipmap.batt4);
+                        img_batt.setImageResource(R.mipmap.batt3);
                     }else if(batt<40){
-                        img_batt.setImageResource(R.mipmap.batt5);
+                        img_batt.setImageResource(R.mipmap.batt4);
                     }else if(batt<50){
-                        img_batt.setImageResource(R.mipmap.batt6);
+                        img_batt.setImageResource(R.mipmap.batt5);
                     }else if(batt<60){
-                        img_batt.setImageResource(R.mipmap.batt7);
+                        img_batt.setImageResource(R.mipmap.batt6);
                     }else if(batt<70){
-                        img_batt.setImageResource(R.mipmap.batt8);
+                        img_batt.setImageResource(R.mipmap.batt7);
                     }else if(batt<80){
                         img_batt.setImageResource(R.mipmap.batt8);
                     }else if(batt<90){

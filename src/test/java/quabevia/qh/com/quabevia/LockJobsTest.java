@@ -132,8 +132,8 @@ public class LockJobsTest extends AppTest {
         lock.battery = 64;
         connect(lock, "123456");
         QuabeviaActivity screen = started(QuabeviaActivity.class);
-        assertEquals("battery as the screen opens", R.mipmap.batt8, image(screen.findViewById(R.id.img_batt)));
-        int[][] levels = {{5, R.mipmap.batt1}, {15, R.mipmap.batt2}, {25, R.mipmap.batt4}, {55, R.mipmap.batt7},
+        assertEquals("battery as the screen opens", R.mipmap.batt7, image(screen.findViewById(R.id.img_batt)));
+        int[][] levels = {{5, R.mipmap.batt1}, {15, R.mipmap.batt2}, {25, R.mipmap.batt3}, {55, R.mipmap.batt6},
                 {75, R.mipmap.batt8}, {85, R.mipmap.batt9}, {90, R.mipmap.batt10}};
         for (int[] level : levels) {
             lock.battery = level[0];
