@@ -66,8 +66,7 @@ public class BindmsgActivity extends MyActivity{
         public void checkPwd(boolean isPasswordCorrect, String num) {
 
             if(isPasswordCorrect){
-                // A wrong password posts 1. The handler below has no case for 1, so that result
-                // shows nothing on this screen.
+                // A wrong password posts 1, which the handler below shows as inputpwderror.
                 uiHandler.sendEmptyMessage(0);
             }else{
                 uiHandler.sendEmptyMessage(1);
@@ -89,10 +88,21 @@ public class BindmsgActivity extends MyActivity{
                     mIntent.putExtra("ismybind",false);
                     startActivity(mIntent);
                     break;
+                case 1:
+                    Toast.makeText(mContext ,mResources.getString(R.string.inputpwderror), Toast.LENGTH_SHORT).show();
+                    break;
             }
             return false;
         }
     });
+
+    @Override
+    protected void onDestroy() {
+        if (myApplication.mCheckPwdInterface == mCheckPwdInterface) {
+            myApplication.mCheckPwdInterface = null;
+        }
+        super.onDestroy();
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -110,4 +110,12 @@ public class InputNumActivity extends MyActivity{
             return false;
         }
     });
+
+    @Override
+    protected void onDestroy() {
+        if (mMyApplication.mBindNumInterface == mBindNumInterface) {
+            mMyApplication.mBindNumInterface = null;
+        }
+        super.onDestroy();
+    }
 }

@@ -107,4 +107,12 @@ public class InputPwdActivity extends MyActivity{
             return false;
         }
     });
+
+    @Override
+    protected void onDestroy() {
+        if (mMyApplication.mCheckPwdInterface == mCheckPwdInterface) {
+            mMyApplication.mCheckPwdInterface = null;
+        }
+        super.onDestroy();
+    }
 }

@@ -227,8 +227,8 @@ public class ResetnameACtivity extends MyActivity{
                         mDeviceData.isMybind = 0;
                         name = mDeviceData.devicename;
                         mDeviceData.name = name;
+                        myApplication.mhashDeviceData.put(mac,mDeviceData);
                     }
-                    myApplication.mhashDeviceData.put(mac,mDeviceData);
                     ContentValues newValues = new ContentValues();
                     newValues.put("my_bind",0);
                     newValues.put("name",name);
@@ -267,4 +267,12 @@ public class ResetnameACtivity extends MyActivity{
             return false;
         }
     });
+
+    @Override
+    protected void onDestroy() {
+        if (myApplication.mBindNumInterface == mBindNumInterface) {
+            myApplication.mBindNumInterface = null;
+        }
+        super.onDestroy();
+    }
 }

@@ -97,6 +97,14 @@ public class Popdevice extends MyActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (myApplication.popHandler == popHandler) {
+            myApplication.popHandler = null;
+        }
+        super.onDestroy();
+    }
+
     public void setListener() {
 
         rel_cloce.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +182,7 @@ public class Popdevice extends MyActivity {
 
             }
             // recycled rows must show and act on the current position
-            di.tv_name.setText(""+device.getName());
+            di.tv_name.setText(device.getName() == null ? "" : device.getName());
             di.img_conn.setTag(i);
             di.tv_resetname.setTag(i);
             if(myApplication.mhashDeviceData.containsKey(addr)){
