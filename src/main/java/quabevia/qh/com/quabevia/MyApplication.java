@@ -1,6 +1,7 @@
 package quabevia.qh.com.quabevia;
 
 import android.app.Application;
+import android.bluetooth.BluetoothProfile;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
@@ -45,10 +46,10 @@ public class MyApplication extends Application {
         if (mBluetoothLeService != null)
             if (mBluetoothLeService.MyBluetoothGatts
                     .containsKey(deviceMAC)) {
-                MyBluetoothGatt m = (MyBluetoothGatt) mBluetoothLeService.MyBluetoothGatts
+                MyBluetoothGatt m = mBluetoothLeService.MyBluetoothGatts
                         .get(deviceMAC);
                 if (m != null) {
-                    if (m.mConnectionState == 2)// 连接状态
+                    if (m.mConnectionState == BluetoothProfile.STATE_CONNECTED)// 连接状态
                     {
                         return true;
                     }
@@ -65,7 +66,7 @@ public class MyApplication extends Application {
         mBluetoothLeService.connaddr = "-1";
         if (mBluetoothLeService.MyBluetoothGatts
                 .containsKey(deviceMAC)) {
-            MyBluetoothGatt m = (MyBluetoothGatt) mBluetoothLeService.MyBluetoothGatts
+            MyBluetoothGatt m = mBluetoothLeService.MyBluetoothGatts
                     .get(deviceMAC);
             if (m != null) {
                 Log.e("11", " disconn addr" + deviceMAC);
@@ -81,10 +82,10 @@ public class MyApplication extends Application {
         if(mBluetoothLeService==null)return;
         if (mBluetoothLeService.MyBluetoothGatts
                 .containsKey(mBluetoothLeService.connaddr)) {
-            MyBluetoothGatt m = (MyBluetoothGatt) mBluetoothLeService.MyBluetoothGatts
+            MyBluetoothGatt m = mBluetoothLeService.MyBluetoothGatts
                     .get(mBluetoothLeService.connaddr);
             if (m != null) {
-                if (m.mConnectionState == 2)// 连接状态
+                if (m.mConnectionState == BluetoothProfile.STATE_CONNECTED)// 连接状态
                 {
                     m.open(is, isbind);
                 }
@@ -96,10 +97,10 @@ public class MyApplication extends Application {
         if(mBluetoothLeService==null)return;
         if (mBluetoothLeService.MyBluetoothGatts
                 .containsKey(mBluetoothLeService.connaddr)) {
-            MyBluetoothGatt m = (MyBluetoothGatt) mBluetoothLeService.MyBluetoothGatts
+            MyBluetoothGatt m = mBluetoothLeService.MyBluetoothGatts
                     .get(mBluetoothLeService.connaddr);
             if (m != null) {
-                if (m.mConnectionState == 2)// 连接状态
+                if (m.mConnectionState == BluetoothProfile.STATE_CONNECTED)// 连接状态
                 {
                     m.resetPWD(pwd);
                 }
@@ -111,10 +112,10 @@ public class MyApplication extends Application {
         if(mBluetoothLeService==null)return;
         if (mBluetoothLeService.MyBluetoothGatts
                 .containsKey(mBluetoothLeService.connaddr)) {
-            MyBluetoothGatt m = (MyBluetoothGatt) mBluetoothLeService.MyBluetoothGatts
+            MyBluetoothGatt m = mBluetoothLeService.MyBluetoothGatts
                     .get(mBluetoothLeService.connaddr);
             if (m != null) {
-                if (m.mConnectionState == 2)// 连接状态
+                if (m.mConnectionState == BluetoothProfile.STATE_CONNECTED)// 连接状态
                 {
                     m.setNum(num);
                 }
@@ -126,10 +127,10 @@ public class MyApplication extends Application {
         if(mBluetoothLeService==null)return false;
         if (mBluetoothLeService.MyBluetoothGatts
                 .containsKey(mBluetoothLeService.connaddr)) {
-            MyBluetoothGatt m = (MyBluetoothGatt) mBluetoothLeService.MyBluetoothGatts
+            MyBluetoothGatt m = mBluetoothLeService.MyBluetoothGatts
                     .get(mBluetoothLeService.connaddr);
             if (m != null) {
-                if (m.mConnectionState == 2)// 连接状态
+                if (m.mConnectionState == BluetoothProfile.STATE_CONNECTED)// 连接状态
                 {
                     m.unNum();
                     return true;
@@ -143,10 +144,10 @@ public class MyApplication extends Application {
         if(mBluetoothLeService==null)return;
         if (mBluetoothLeService.MyBluetoothGatts
                 .containsKey(mBluetoothLeService.connaddr)) {
-            MyBluetoothGatt m = (MyBluetoothGatt) mBluetoothLeService.MyBluetoothGatts
+            MyBluetoothGatt m = mBluetoothLeService.MyBluetoothGatts
                     .get(mBluetoothLeService.connaddr);
             if (m != null) {
-                if (m.mConnectionState == 2)// 连接状态
+                if (m.mConnectionState == BluetoothProfile.STATE_CONNECTED)// 连接状态
                 {
                     m.setParam(efficiency, func);
                 }
@@ -155,26 +156,25 @@ public class MyApplication extends Application {
     }
 
     public int getConnectionState() {
-        int connectionState = 0;
-        if(mBluetoothLeService==null)return connectionState;
+        if(mBluetoothLeService==null)return BluetoothProfile.STATE_DISCONNECTED;
         if (mBluetoothLeService.MyBluetoothGatts
                 .containsKey(mBluetoothLeService.connaddr)) {
-            MyBluetoothGatt m = (MyBluetoothGatt) mBluetoothLeService.MyBluetoothGatts
+            MyBluetoothGatt m = mBluetoothLeService.MyBluetoothGatts
                     .get(mBluetoothLeService.connaddr);
             if (m != null) {
                 return m.mConnectionState;
             }
         }
-        return connectionState;
+        return BluetoothProfile.STATE_DISCONNECTED;
     }
     public boolean inputPwd(String pwd,boolean isSendtotakepart){
         if(mBluetoothLeService==null)return false;
         if (mBluetoothLeService.MyBluetoothGatts
                 .containsKey(mBluetoothLeService.connaddr)) {
-            MyBluetoothGatt m = (MyBluetoothGatt) mBluetoothLeService.MyBluetoothGatts
+            MyBluetoothGatt m = mBluetoothLeService.MyBluetoothGatts
                     .get(mBluetoothLeService.connaddr);
             if (m != null) {
-                if (m.mConnectionState == 2)// 连接状态
+                if (m.mConnectionState == BluetoothProfile.STATE_CONNECTED)// 连接状态
                 {
                     m.checkPWD(pwd,isSendtotakepart);
                     return true;
@@ -189,10 +189,10 @@ public class MyApplication extends Application {
         if(mBluetoothLeService==null)return;
         if (mBluetoothLeService.MyBluetoothGatts
                 .containsKey(mBluetoothLeService.connaddr)) {
-            MyBluetoothGatt m = (MyBluetoothGatt) mBluetoothLeService.MyBluetoothGatts
+            MyBluetoothGatt m = mBluetoothLeService.MyBluetoothGatts
                     .get(mBluetoothLeService.connaddr);
             if (m != null) {
-                if (m.mConnectionState == 2)// 连接状态
+                if (m.mConnectionState == BluetoothProfile.STATE_CONNECTED)// 连接状态
                 {
                     m.setup(isup);
                 }
@@ -200,20 +200,19 @@ public class MyApplication extends Application {
         }
     }
     public int getbatt() {
-        int connectionState = 0;
-        if(mBluetoothLeService==null)return connectionState;
+        if(mBluetoothLeService==null)return 0;
         if (mBluetoothLeService.MyBluetoothGatts
                 .containsKey(mBluetoothLeService.connaddr)) {
-            MyBluetoothGatt m = (MyBluetoothGatt) mBluetoothLeService.MyBluetoothGatts
+            MyBluetoothGatt m = mBluetoothLeService.MyBluetoothGatts
                     .get(mBluetoothLeService.connaddr);
             if (m != null) {
-                if (m.mConnectionState == 2)// 连接状态
+                if (m.mConnectionState == BluetoothProfile.STATE_CONNECTED)// 连接状态
                 {
                     return m.battery;
                 }
             }
         }
-        return connectionState;
+        return 0;
     }
 
     /**
@@ -244,7 +243,7 @@ public class MyApplication extends Application {
      *
      */
     public interface MyDeviceState {
-        public void getBattery(final int position);
+        public void getBattery(int battery);
         public void getLockstate(boolean isSuccess ,int type ,boolean isside,byte func,int battery);
         public void resetPwd(boolean isSuccess );
 
@@ -254,7 +253,7 @@ public class MyApplication extends Application {
      *
      */
     public interface Battery {
-        public void getBattery(final int position);
+        public void getBattery(int battery);
     }
     public Battery mBattery;
     public CheckPwdInterface mCheckPwdInterface;
@@ -284,19 +283,18 @@ public class MyApplication extends Application {
     }
     public String getNum(){
         if(mBluetoothLeService==null)return "";
-        String num = "";
         if (mBluetoothLeService.MyBluetoothGatts
                 .containsKey(mBluetoothLeService.connaddr)) {
-            MyBluetoothGatt m = (MyBluetoothGatt) mBluetoothLeService.MyBluetoothGatts
+            MyBluetoothGatt m = mBluetoothLeService.MyBluetoothGatts
                     .get(mBluetoothLeService.connaddr);
             if (m != null) {
-                if (m.mConnectionState == 2)// 连接状态
+                if (m.mConnectionState == BluetoothProfile.STATE_CONNECTED)// 连接状态
                 {
 
                     return m.bindNum;
                 }
             }
         }
-        return num;
+        return "";
     }
 }
