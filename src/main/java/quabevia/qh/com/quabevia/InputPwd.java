@@ -1,5 +1,6 @@
 package quabevia.qh.com.quabevia;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +16,7 @@ public class InputPwd extends MyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pop_inputpwd);
-        setTintColor(0);
+        setTintColor(Color.TRANSPARENT);
         myApplication=(MyApplication) getApplication();
         // no screen hears this password's answer: a right one goes on to the main screen
         myApplication.mCheckPwdInterface=null;

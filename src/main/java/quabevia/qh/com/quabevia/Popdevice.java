@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -67,7 +68,7 @@ public class Popdevice extends MyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pop_device);
-        setTintColor(0);
+        setTintColor(Color.TRANSPARENT);
 
         mInflater = getLayoutInflater();
         mContext = getApplicationContext();
@@ -127,8 +128,8 @@ public class Popdevice extends MyActivity {
 
     public void setdata() {
         mMyBaseAdapter.cleardata();
-        for (Object key : myApplication.mBluetoothLeService.mDevices.keySet()) {
-            BluetoothDevice bd = (BluetoothDevice) myApplication.mBluetoothLeService.mDevices.get(key);
+        for (String key : myApplication.mBluetoothLeService.mDevices.keySet()) {
+            BluetoothDevice bd = myApplication.mBluetoothLeService.mDevices.get(key);
             mMyBaseAdapter.adddata(bd);
         }
         mMyBaseAdapter.notifyDataSetChanged();
@@ -194,10 +195,9 @@ public class Popdevice extends MyActivity {
             di.img_conn.setVisibility(View.VISIBLE);
             di.img_conn.setImageResource(R.mipmap.ic_disconnected);
             if(myApplication.mBluetoothLeService.MyBluetoothGatts.containsKey(addr)) {
-                MyBluetoothGatt myBluetoothGatt = (MyBluetoothGatt) myApplication.mBluetoothLeService.MyBluetoothGatts.get(addr);
+                MyBluetoothGatt myBluetoothGatt = myApplication.mBluetoothLeService.MyBluetoothGatts.get(addr);
                 if(myBluetoothGatt!=null) {
-                    int connectionstate=myBluetoothGatt.mConnectionState;
-                    switch (connectionstate) {
+                    switch (myBluetoothGatt.mConnectionState) {
                         case BluetoothProfile.STATE_DISCONNECTED:
                             di.progressBar2.setVisibility(View.GONE);
                             di.img_conn.setVisibility(View.VISIBLE);

@@ -74,7 +74,7 @@ public class QRCodeActivity extends MyActivity {
         mResources=getResources();
         setTintColor(mResources.getColor(R.color.app_bg));
         myApplication = (MyApplication) getApplication();
-        setting = getSharedPreferences("setting", mContext.MODE_PRIVATE);
+        setting = getSharedPreferences("setting", Context.MODE_PRIVATE);
         Intent intent = getIntent();
         Bundle bData = intent.getBundleExtra("data");
         if (bData != null) {
@@ -82,7 +82,7 @@ public class QRCodeActivity extends MyActivity {
         }
 
         if (myApplication.mBluetoothLeService.mDevices.containsKey(myApplication.mBluetoothLeService.connaddr)) {
-            BluetoothDevice bd = (BluetoothDevice) myApplication.mBluetoothLeService.mDevices.get(myApplication.mBluetoothLeService.connaddr);
+            BluetoothDevice bd = myApplication.mBluetoothLeService.mDevices.get(myApplication.mBluetoothLeService.connaddr);
             if (bd != null) {
                 name = bd.getName() == null ? "" : bd.getName();
                 addr = bd.getAddress();
@@ -167,8 +167,7 @@ public class QRCodeActivity extends MyActivity {
                     }
                 }
             }
-            Bitmap bitmap = Bitmap.createBitmap(pixels, 0, width, width, height, Bitmap.Config.RGB_565);
-            return bitmap;
+            return Bitmap.createBitmap(pixels, 0, width, width, height, Bitmap.Config.RGB_565);
 
         } catch (WriterException e1) {
             e1.printStackTrace();

@@ -1,5 +1,6 @@
 package quabevia.qh.com.quabevia;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -7,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
@@ -170,7 +172,7 @@ public class QuabeviaActivity extends MyActivity{
 	 * 初始化蓝牙
 	 */
 	public void initialize() {
-		mBluetoothAdapter = ((android.bluetooth.BluetoothManager) getSystemService(
+		mBluetoothAdapter = ((BluetoothManager) getSystemService(
 				Context.BLUETOOTH_SERVICE)).getAdapter();
 		if (mBluetoothAdapter == null
 				|| !mBluetoothAdapter.isEnabled()) {
@@ -227,8 +229,8 @@ public class QuabeviaActivity extends MyActivity{
         setTintColor(mResources.getColor(R.color.app_bg));
 		// 检查位置权限,使用蓝牙
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
-				requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 1);
+			if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 			}
 		}
 
@@ -321,7 +323,7 @@ public class QuabeviaActivity extends MyActivity{
            DeviceData data = mMyApplication.mhashDeviceData.get(mMyApplication.mBluetoothLeService.connaddr);
             tv_name.setText(data.name);
         }else if(mMyApplication.mBluetoothLeService.mDevices.containsKey(mMyApplication.mBluetoothLeService.connaddr)){
-            BluetoothDevice b = (BluetoothDevice) mMyApplication.mBluetoothLeService.mDevices.get(mMyApplication.mBluetoothLeService.connaddr);
+            BluetoothDevice b = mMyApplication.mBluetoothLeService.mDevices.get(mMyApplication.mBluetoothLeService.connaddr);
             if(b!=null){tv_name.setText(b.getName());}
         }
 	}

@@ -1,6 +1,7 @@
 package quabevia.qh.com.quabevia;
 
 import android.content.ContentValues;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -22,7 +23,7 @@ public class Resetname extends MyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pop_resetname);
-        setTintColor(0);
+        setTintColor(Color.TRANSPARENT);
         myApplication = (MyApplication) getApplication();
         // The address identifies the device both as the in-memory map key and as the database _id.
         addr=getIntent().getStringExtra("addr");
