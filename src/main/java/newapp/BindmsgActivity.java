@@ -63,7 +63,7 @@ public class BindmsgActivity extends MyActivity{
 
     private MyApplication.CheckPwdInterface mCheckPwdInterface = new MyApplication.CheckPwdInterface() {
         @Override
-        public void checkPwd(boolean isPasswordCorrect, String num) {
+        public void checkPwd(boolean isPasswordCorrect, String pwd) {
 
             if(isPasswordCorrect){
                 // A wrong password posts 1, which the handler below shows as inputpwderror.
@@ -111,13 +111,13 @@ public class BindmsgActivity extends MyActivity{
             Bundle bundle = data.getExtras();
             if(bundle !=null)
             {
-                String pic = bundle.getString("result");
+                String code = bundle.getString("result");
 
                 // Only a 28-character code is accepted. One char from index 16, four from 20–23
                 // and one from 27 give 1+4+1 = 6 chars, the same length InputPwdActivity requires.
-                if(pic.length()==28){
+                if(code.length()==28){
                     // the password is taken from fixed positions of the scanned code
-                    String pwd = pic.substring(16,17)+pic.substring(20,24)+pic.substring(27,28);
+                    String pwd = code.substring(16,17)+code.substring(20,24)+code.substring(27,28);
                     setPwd(pwd);
                 }else {
                     Toast.makeText(mContext ,getResources().getString(R.string.scanqrformaterror), Toast.LENGTH_SHORT).show();
@@ -132,9 +132,9 @@ public class BindmsgActivity extends MyActivity{
             if(data != null){
                 Bundle bundle = data.getExtras();
                 if(bundle != null){
-                    String pic = bundle.getString("result");
-                    if(pic.length()==28){
-                        String pwd = pic.substring(16,17)+pic.substring(20,24)+pic.substring(27,28);
+                    String code = bundle.getString("result");
+                    if(code.length()==28){
+                        String pwd = code.substring(16,17)+code.substring(20,24)+code.substring(27,28);
                         setPwd(pwd);
                     }else {
                         Toast.makeText(mContext ,getResources().getString(R.string.scanqrformaterror), Toast.LENGTH_SHORT).show();

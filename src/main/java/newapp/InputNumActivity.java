@@ -84,9 +84,9 @@ public class InputNumActivity extends MyActivity{
     }
     public MyApplication.BindNumInterface mBindNumInterface = new MyApplication.BindNumInterface() {
         @Override
-        public void bindNum(boolean isPasswordCorrect, String num) {
+        public void bindNum(boolean isSuccess, String num) {
             // A failed bind posts nothing, so the user stays on this screen and can retry.
-            if(isPasswordCorrect){
+            if(isSuccess){
                 uiHandler.sendEmptyMessage(0);
             }
         }

@@ -41,15 +41,15 @@ public class InputPwdActivity extends MyActivity{
         btn_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String num = et_pwd.getText().toString();
+                String pwd = et_pwd.getText().toString();
                 // Six characters is also the length BindmsgActivity extracts from a scanned code.
-                if(num.length()!=6){
+                if(pwd.length()!=6){
                     Toast.makeText(mContext ,mResources.getString(R.string.pwdlen), Toast.LENGTH_SHORT).show();
                     return ;
                 }
                 // False means the password could not be sent. The verdict comes back
                 // asynchronously through checkPwd.
-                boolean iresult =  mMyApplication.inputPwd(num,true);
+                boolean iresult =  mMyApplication.inputPwd(pwd,true);
                 if(!iresult){
                     Toast.makeText(mContext ,mResources.getString(R.string.reconn), Toast.LENGTH_SHORT).show();
                 }
@@ -69,7 +69,7 @@ public class InputPwdActivity extends MyActivity{
 
     public MyApplication.CheckPwdInterface mCheckPwdInterface = new MyApplication.CheckPwdInterface() {
         @Override
-        public void checkPwd(boolean isPasswordCorrect, String num) {
+        public void checkPwd(boolean isPasswordCorrect, String pwd) {
             if(isPasswordCorrect){
                 // Here 1 means correct and 0 means wrong, the reverse of BindmsgActivity's codes.
                 uiHandler.sendEmptyMessage(1);

@@ -247,10 +247,10 @@ public class ResetnameACtivity extends MyActivity{
 
     public MyApplication.BindNumInterface mBindNumInterface = new MyApplication.BindNumInterface() {
         @Override
-        public void bindNum(boolean isPasswordCorrect, String num) {
+        public void bindNum(boolean isSuccess, String num) {
             // Only a failure triggers navigation; a successful bind report is ignored on this
             // screen.
-            if(!isPasswordCorrect){
+            if(!isSuccess){
                 mHandler.sendEmptyMessage(0);
             }
         }

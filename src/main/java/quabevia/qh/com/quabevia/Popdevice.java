@@ -111,7 +111,7 @@ public class Popdevice extends MyActivity {
         rel_cloce.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -153,33 +153,33 @@ public class Popdevice extends MyActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View arg1, ViewGroup arg2) {
+        public View getView(int i, View convertView, ViewGroup parent) {
             final DeviceItem di = new DeviceItem();
             BluetoothDevice device = arraydata.get(i);
             String addr = device.getAddress();
-            if (arg1 == null) {
-                arg1 = mInflater.inflate(R.layout.device_item, null);
+            if (convertView == null) {
+                convertView = mInflater.inflate(R.layout.device_item, null);
 
-                di.img_conn = (ImageView) arg1.findViewById(R.id.img_conn);
-                di.tv_name = (TextView) arg1.findViewById(R.id.tv_name);
-                di.tv_resetname = (TextView) arg1.findViewById(R.id.tv_resetname);
-                di.progressBar2 = (ProgressBar) arg1.findViewById(R.id.progressBar2);
-                arg1.setTag(di);
+                di.img_conn = (ImageView) convertView.findViewById(R.id.img_conn);
+                di.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
+                di.tv_resetname = (TextView) convertView.findViewById(R.id.tv_resetname);
+                di.progressBar2 = (ProgressBar) convertView.findViewById(R.id.progressBar2);
+                convertView.setTag(di);
             } else {
-                di.img_conn = ((DeviceItem) arg1.getTag()).img_conn;
-                di.tv_name = ((DeviceItem) arg1.getTag()).tv_name;
-                di.tv_resetname = ((DeviceItem) arg1.getTag()).tv_resetname;
-                di.progressBar2 = ((DeviceItem) arg1.getTag()).progressBar2;
+                di.img_conn = ((DeviceItem) convertView.getTag()).img_conn;
+                di.tv_name = ((DeviceItem) convertView.getTag()).tv_name;
+                di.tv_resetname = ((DeviceItem) convertView.getTag()).tv_resetname;
+                di.progressBar2 = ((DeviceItem) convertView.getTag()).progressBar2;
 
             }
             // recycled rows must show and act on the current position
@@ -222,8 +222,8 @@ public class Popdevice extends MyActivity {
             di.tv_resetname.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
-                    int i = (Integer) arg0.getTag();
+                public void onClick(View v) {
+                    int i = (Integer) v.getTag();
                     Log.e("--", "i=" + i);
                     try {
                         BluetoothDevice device = arraydata.get(i);
@@ -241,8 +241,8 @@ public class Popdevice extends MyActivity {
             di.img_conn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
-                    int i = (Integer) arg0.getTag();
+                public void onClick(View v) {
+                    int i = (Integer) v.getTag();
                     Log.e("--", "i=" + i);
                     try {
                         BluetoothDevice device = arraydata.get(i);
@@ -259,7 +259,7 @@ public class Popdevice extends MyActivity {
                     }
                 }
             });
-            return arg1;
+            return convertView;
         }
 
 

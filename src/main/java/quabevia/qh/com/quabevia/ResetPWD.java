@@ -50,17 +50,17 @@ public class ResetPWD extends MyActivity {
             public void onClick(View v) {
                 String pwd1 = et_pwd1.getText().toString();
                 String pwd2 = et_pwd2.getText().toString();
-                String pwd3 = et_num.getText().toString();
+                String inputNum = et_num.getText().toString();
                 String num = myApplication.getNum();
                 // The entered number must be non-empty and the stored number must be exactly 11
                 // characters. Both this check and the mismatch check below show the same numerror
                 // message.
-                if (pwd3 == null||"".equals(pwd3)||num.length()!=11)
+                if (inputNum == null||"".equals(inputNum)||num.length()!=11)
                 {
                     Toast.makeText(mContext,R.string.numerror,Toast.LENGTH_SHORT).show();
                     return ;
                 }
-                if (!pwd3.equals(num))//判断输入的号码是否一致
+                if (!inputNum.equals(num))//判断输入的号码是否一致
                 {
                     Toast.makeText(mContext,R.string.numerror,Toast.LENGTH_SHORT).show();
                     return ;
@@ -104,13 +104,13 @@ public class ResetPWD extends MyActivity {
      */
     public MyApplication.ResetPWDInterface mResetPWDInterface = new MyApplication.ResetPWDInterface() {
         @Override
-        public void resetPWD(boolean b, String pwd) {
-            if (b) {
+        public void resetPWD(boolean isSuccess, String pwd) {
+            if (isSuccess) {
                 ContentValues mContentValues = new ContentValues();
                 mContentValues.put("device_pwd", pwd);
                 // The device row is keyed by the connected device address, which is stored as _id.
-                String[] name = {myApplication.mBluetoothLeService.connaddr};
-                myApplication.mDBAdapter.upDataforTable("mydevice", mContentValues, "_id =?", name);
+                String[] args = {myApplication.mBluetoothLeService.connaddr};
+                myApplication.mDBAdapter.upDataforTable("mydevice", mContentValues, "_id =?", args);
                 uiHandler.sendEmptyMessage(1);
             } else uiHandler.sendEmptyMessage(0);
         }
