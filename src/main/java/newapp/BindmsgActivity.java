@@ -43,8 +43,8 @@ public class BindmsgActivity extends MyActivity{
         myApplication.mCheckPwdInterface = mCheckPwdInterface;
 
         setTintColor(mResources.getColor(R.color.app_bg));
-        btn_next = (Button)findViewById(R.id.btn_next);
-        img_back = (ImageView)findViewById(R.id.img_back);
+        btn_next = findViewById(R.id.btn_next);
+        img_back = findViewById(R.id.img_back);
         img_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class BindmsgActivity extends MyActivity{
                 startActivityForResult(openCameraIntent, Popdevice.QRCODE_RETURN);
             }
         });
-        rel_pg = (RelativeLayout)findViewById(R.id.rel_pg);
+        rel_pg = findViewById(R.id.rel_pg);
     }
 
     private MyApplication.CheckPwdInterface mCheckPwdInterface = new MyApplication.CheckPwdInterface() {

@@ -18,7 +18,7 @@ public class HelpActivity extends MyActivity{
         // The tint colour is set the same way as on the other screens.
         setTintColor(getResources().getColor(R.color.app_bg));
 
-        lin_back = (RelativeLayout)findViewById(R.id.lin_back);
+        lin_back = findViewById(R.id.lin_back);
         // The whole back bar is the click target, and it only closes this screen.
         lin_back.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -26,10 +26,10 @@ public class InputNumActivity extends MyActivity{
     private MyApplication mMyApplication;
     private Resources mResources;
     public void init(){
-        et_num = (EditText)findViewById(R.id.et_num);
-        btn_next = (Button)findViewById(R.id.btn_next);
-        img_p_back = (ImageView)findViewById(R.id.img_p_back);
-        btn_unnum = (Button)findViewById(R.id.btn_unnum);
+        et_num = findViewById(R.id.et_num);
+        btn_next = findViewById(R.id.btn_next);
+        img_p_back = findViewById(R.id.img_p_back);
+        btn_unnum = findViewById(R.id.btn_unnum);
     }
     public void setListener(){
 

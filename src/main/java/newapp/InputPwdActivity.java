@@ -36,8 +36,8 @@ public class InputPwdActivity extends MyActivity{
         // This replaces any listener that BindmsgActivity registered. Only this screen receives
         // checkPwd results while it is the latest.
         mMyApplication.mCheckPwdInterface = mCheckPwdInterface;
-        et_pwd = (EditText)findViewById(R.id.et_pwd);
-        btn_next = (Button)findViewById(R.id.btn_next);
+        et_pwd = findViewById(R.id.et_pwd);
+        btn_next = findViewById(R.id.btn_next);
         btn_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +57,7 @@ public class InputPwdActivity extends MyActivity{
             }
 
         });
-        img_back = (ImageView)findViewById(R.id.img_back);
+        img_back = findViewById(R.id.img_back);
         img_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

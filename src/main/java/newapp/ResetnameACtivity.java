@@ -66,8 +66,8 @@ public class ResetnameACtivity extends MyActivity{
 
     private void init(){
         mInflater = getLayoutInflater();
-        img_back = (ImageView)findViewById(R.id.img_back);
-        devicec_list = (ListView) findViewById(R.id.devicec_list);
+        img_back = findViewById(R.id.img_back);
+        devicec_list = findViewById(R.id.devicec_list);
         mMyresetAdapter = new MyresetAdapter();
         devicec_list.setAdapter(mMyresetAdapter);
 
@@ -137,10 +137,10 @@ public class ResetnameACtivity extends MyActivity{
             ResetItem item = new ResetItem();
             if(convertView==null){
                 convertView = mInflater.inflate(R.layout.reset_item,null);
-                item.tv_name = (TextView)convertView.findViewById(R.id.tv_name);
-                item.tv_isbind = (TextView)convertView.findViewById(R.id.tv_isbind);
-                item.tv_unbind = (TextView)convertView.findViewById(R.id.tv_unbind);
-                item.tv_resetname = (TextView)convertView.findViewById(R.id.tv_resetname);
+                item.tv_name = convertView.findViewById(R.id.tv_name);
+                item.tv_isbind = convertView.findViewById(R.id.tv_isbind);
+                item.tv_unbind = convertView.findViewById(R.id.tv_unbind);
+                item.tv_resetname = convertView.findViewById(R.id.tv_resetname);
                 convertView.setTag(item);
             }else{
                 item  = (ResetItem)convertView.getTag();

@@ -24,9 +24,9 @@ public class InputPwd extends MyActivity {
     }
 
     private void init(){
-        et_pwd=(EditText) findViewById(R.id.et_pwd);
-        tv_cancle=(TextView) findViewById(R.id.tv_cancle);
-        tv_ok=(TextView) findViewById(R.id.tv_ok);
+        et_pwd=findViewById(R.id.et_pwd);
+        tv_cancle=findViewById(R.id.tv_cancle);
+        tv_ok=findViewById(R.id.tv_ok);
         tv_cancle.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -81,9 +81,9 @@ public class Popdevice extends MyActivity {
 
     public void init() {
 
-        rel_cloce = (RelativeLayout) findViewById(R.id.rel_cloce);
-        device_list = (ListView) findViewById(R.id.device_list);
-        rel_title = (RelativeLayout) findViewById(R.id.rel_title);
+        rel_cloce = findViewById(R.id.rel_cloce);
+        device_list = findViewById(R.id.device_list);
+        rel_title = findViewById(R.id.rel_title);
         mMyBaseAdapter = new MyBaseAdapter();
         device_list.setAdapter(mMyBaseAdapter);
         setdata();
@@ -170,10 +170,10 @@ public class Popdevice extends MyActivity {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.device_item, null);
 
-                di.img_conn = (ImageView) convertView.findViewById(R.id.img_conn);
-                di.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-                di.tv_resetname = (TextView) convertView.findViewById(R.id.tv_resetname);
-                di.progressBar2 = (ProgressBar) convertView.findViewById(R.id.progressBar2);
+                di.img_conn = convertView.findViewById(R.id.img_conn);
+                di.tv_name = convertView.findViewById(R.id.tv_name);
+                di.tv_resetname = convertView.findViewById(R.id.tv_resetname);
+                di.progressBar2 = convertView.findViewById(R.id.progressBar2);
                 convertView.setTag(di);
             } else {
                 di.img_conn = ((DeviceItem) convertView.getTag()).img_conn;

@@ -88,7 +88,7 @@ public class QRCodeActivity extends MyActivity {
                 addr = bd.getAddress();
             }
         }
-        img_QRCode = (ImageView) findViewById(R.id.img_QRCode);
+        img_QRCode = findViewById(R.id.img_QRCode);
         Cursor cursor = myApplication.mDBAdapter.queryDataByMAC(myApplication.mBluetoothLeService.connaddr);
         if (cursor.moveToNext()) {
             pwd = cursor.getString(cursor.getColumnIndex("device_pwd"));
@@ -108,8 +108,8 @@ public class QRCodeActivity extends MyActivity {
         Bitmap bitmap1 = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
         cacheqrBitmap = addLogo(qrBitmap, bitmap1);
         img_QRCode.setImageBitmap(cacheqrBitmap);
-        btn_save = (Button) findViewById(R.id.btn_save);
-        tv_name = (TextView) findViewById(R.id.tv_name);
+        btn_save = findViewById(R.id.btn_save);
+        tv_name = findViewById(R.id.tv_name);
         tv_name.setText(name);
         if (myApplication.mhashDeviceData.containsKey(myApplication.mBluetoothLeService.connaddr)) {
             DeviceData deviceData = myApplication.mhashDeviceData.get(myApplication.mBluetoothLeService.connaddr);
@@ -117,7 +117,7 @@ public class QRCodeActivity extends MyActivity {
                 tv_name.setText(deviceData.name);
             }
         }
-        rel_save = (RelativeLayout) findViewById(R.id.rel_save);
+        rel_save = findViewById(R.id.rel_save);
         rel_save.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -128,7 +128,7 @@ public class QRCodeActivity extends MyActivity {
                 return false;
             }
         });
-        ImageView img_back = (ImageView) findViewById(R.id.img_back);
+        ImageView img_back = findViewById(R.id.img_back);
         img_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

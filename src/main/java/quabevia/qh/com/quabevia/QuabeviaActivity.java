@@ -53,22 +53,22 @@ public class QuabeviaActivity extends MyActivity{
     private BluetoothAdapter mBluetoothAdapter;
 
 	public void init() {
-        tv_num = (TextView) findViewById(R.id.tv_num);
-        img_switch = (ImageView) findViewById(R.id.img_switch);
-		rel_mydevice = (RelativeLayout) findViewById(R.id.rel_mydevice);
-		rel_resetpwd = (RelativeLayout) findViewById(R.id.rel_resetpwd);
-		rel_qr_code = (RelativeLayout) findViewById(R.id.rel_qr_code);
-		rel_explain = (RelativeLayout) findViewById(R.id.rel_explain);
-		rel_about = (RelativeLayout) findViewById(R.id.rel_about);
-		drawerlayout = (DrawerLayout) findViewById(R.id.drawerlayout);
-		rightLayout = (RelativeLayout) findViewById(R.id.right);
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        img_scan = (ImageView) findViewById(R.id.img_scan);
-        rel_pg = (RelativeLayout) findViewById(R.id.rel_pg);
-        tv_up=(TextView) findViewById(R.id.tv_up);
-        img_set=(ImageView) findViewById(R.id.img_set);
-        img_circle=(ImageView) findViewById(R.id.img_circle);
-        img_batt=(ImageView) findViewById(R.id.img_batt);
+        tv_num = findViewById(R.id.tv_num);
+        img_switch = findViewById(R.id.img_switch);
+		rel_mydevice = findViewById(R.id.rel_mydevice);
+		rel_resetpwd = findViewById(R.id.rel_resetpwd);
+		rel_qr_code = findViewById(R.id.rel_qr_code);
+		rel_explain = findViewById(R.id.rel_explain);
+		rel_about = findViewById(R.id.rel_about);
+		drawerlayout = findViewById(R.id.drawerlayout);
+		rightLayout = findViewById(R.id.right);
+        tv_name = findViewById(R.id.tv_name);
+        img_scan = findViewById(R.id.img_scan);
+        rel_pg = findViewById(R.id.rel_pg);
+        tv_up=findViewById(R.id.tv_up);
+        img_set=findViewById(R.id.img_set);
+        img_circle=findViewById(R.id.img_circle);
+        img_batt=findViewById(R.id.img_batt);
 	}
 
 	public void setListener() {

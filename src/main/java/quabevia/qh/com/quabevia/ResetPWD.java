@@ -34,11 +34,11 @@ public class ResetPWD extends MyActivity {
         // back here rather than to the click handler.
         myApplication.mResetPWDInterface = mResetPWDInterface;
         mContext = getApplicationContext();
-        img_back = (ImageView) findViewById(R.id.img_back);
-        btn_ok = (Button) findViewById(R.id.btn_ok);
-        et_pwd1 = (EditText) findViewById(R.id.et_pwd1);
-        et_pwd2 = (EditText) findViewById(R.id.et_pwd2);
-        et_num = (EditText) findViewById(R.id.et_num);
+        img_back = findViewById(R.id.img_back);
+        btn_ok = findViewById(R.id.btn_ok);
+        et_pwd1 = findViewById(R.id.et_pwd1);
+        et_pwd2 = findViewById(R.id.et_pwd2);
+        et_num = findViewById(R.id.et_num);
         img_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -28,9 +28,9 @@ public class Resetname extends MyActivity {
         // The address identifies the device both as the in-memory map key and as the database _id.
         addr=getIntent().getStringExtra("addr");
         Log.e("addr","addr="+addr);
-        et_name = (EditText) findViewById(R.id.et_name);
-        tv_cancle = (TextView) findViewById(R.id.tv_cancle);
-        tv_ok = (TextView) findViewById(R.id.tv_ok);
+        et_name = findViewById(R.id.et_name);
+        tv_cancle = findViewById(R.id.tv_cancle);
+        tv_ok = findViewById(R.id.tv_ok);
         tv_cancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
