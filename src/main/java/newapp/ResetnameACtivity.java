@@ -216,7 +216,8 @@ public class ResetnameACtivity extends MyActivity{
         builder.setPositiveButton(mResources.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Local state and the database change only after the device confirms the unbind.
+                // unNum() is true once the unbind is sent; local state and the database change at
+                // once, before the lock answers.
                 boolean isok = myApplication.unNum();
                 if(isok){
                     String name = "";
