@@ -88,7 +88,7 @@ public abstract class AppTest {
 
     /** A lock's row in the device list, as its adapter draws it. */
     static View row(Popdevice list, StandInLock lock) {
-        ListView view = (ListView) list.findViewById(R.id.device_list);
+        ListView view = list.findViewById(R.id.device_list);
         Popdevice.MyBaseAdapter adapter = (Popdevice.MyBaseAdapter) view.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.arraydata.get(i).equals(lock.device)) {

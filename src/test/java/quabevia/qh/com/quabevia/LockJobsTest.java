@@ -252,7 +252,7 @@ public class LockJobsTest extends AppTest {
         click(owner, R.id.rel_mydevice);
         ResetnameACtivity mine = started(ResetnameACtivity.class);
         belowStatusBar(mine);
-        ListView list = (ListView) mine.findViewById(R.id.devicec_list);
+        ListView list = mine.findViewById(R.id.devicec_list);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.tv_resetname).performClick();
