@@ -150,8 +150,7 @@ public class BindmsgActivity extends MyActivity{
      * verdict on the password arrives later through checkPwd.
      */
     public void setPwd(String pwd){
-        boolean iresult =  myApplication.inputPwd(pwd,true);
-        if(!iresult){
+        if(!myApplication.inputPwd(pwd,true)){
             Toast.makeText(mContext ,mResources.getString(R.string.reconn), Toast.LENGTH_SHORT).show();
             finish();
         }

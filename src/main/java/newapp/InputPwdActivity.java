@@ -49,8 +49,7 @@ public class InputPwdActivity extends MyActivity{
                 }
                 // False means the password could not be sent. The verdict comes back
                 // asynchronously through checkPwd.
-                boolean iresult =  mMyApplication.inputPwd(pwd,true);
-                if(!iresult){
+                if(!mMyApplication.inputPwd(pwd,true)){
                     Toast.makeText(mContext ,mResources.getString(R.string.reconn), Toast.LENGTH_SHORT).show();
                 }
 
